@@ -1,0 +1,8 @@
+package de.zenvotor.mobileSDK;
+
+/**
+ * Supplies the current position of an ad sequence, in seconds.
+ */
+public interface ScSequencePositionSupplier {
+    long supplyPosition();
+}
