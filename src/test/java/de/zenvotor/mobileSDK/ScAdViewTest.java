@@ -136,24 +136,24 @@ public class ScAdViewTest extends ScTestSupport {
         String pause = "javascript:SmartPlay(0).pauseAd();";
 
         view.setVisibility(View.INVISIBLE);
-        assertLoadedLast(webView, pause);
+        assertLoadsOnIdle(webView, pause);
         assertTrue(view.isAdPaused());
         view.setVisibility(View.VISIBLE);
-        assertLoadedLast(webView, play);
+        assertLoadsOnIdle(webView, play);
         assertFalse(view.isAdPaused());
         view.onWindowFocusChanged(false);
-        assertLoadedLast(webView, pause);
+        assertLoadsOnIdle(webView, pause);
         view.onWindowFocusChanged(true);
-        assertLoadedLast(webView, play);
+        assertLoadsOnIdle(webView, play);
         view.pause();
-        assertLoadedLast(webView, pause);
+        assertLoadsOnIdle(webView, pause);
         assertTrue(view.isAdPaused());
         view.play();
-        assertLoadedLast(webView, play);
+        assertLoadsOnIdle(webView, play);
         assertFalse(view.isAdPaused());
     }
 
-    private static void assertLoadedLast(RecordingWebView webView, String url) {
+    private static void assertLoadsOnIdle(RecordingWebView webView, String url) {
         webView.urls.clear();
         idle();
         assertTrue(webView.urls.toString(), webView.urls.contains(url));
