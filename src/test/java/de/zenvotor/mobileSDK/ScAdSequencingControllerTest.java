@@ -13,7 +13,7 @@ public class ScAdSequencingControllerTest extends ScTestSupport {
     public void mappedSecondLoadsItsAdWithTheSuppliersVariants() throws Exception {
         ScAdView.disablePlayerScriptUpdate(true);
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         ScAdSequencingController controller = new ScAdSequencingController(view,
                 Collections.singletonMap(42L, "http://127.0.0.1/ad42"),
                 new ScAdVariantsSupplier() {

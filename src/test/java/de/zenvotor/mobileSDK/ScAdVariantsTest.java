@@ -10,7 +10,7 @@ public class ScAdVariantsTest extends ScTestSupport {
     public void variantsGoToThePlayerWithoutEmptyParts() {
         ScAdView.disablePlayerScriptUpdate(true);
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
 
         view.setVariants("http://127.0.0.1/ad?id=2", new ScAdVariants(null, "", "http://127.0.0.1/bumper.mp4"));
         pageFinished(webView);

@@ -60,13 +60,6 @@ public class ScAdViewTest extends ScTestSupport {
         }
     }
 
-    private ScAdView addView() {
-        ScAdView view = new ScAdView(activity);
-        layout.addView(view);
-        idle();
-        return view;
-    }
-
     private static WebView webViewOf(ScAdView view) {
         return (WebView) view.getChildAt(0);
     }
@@ -82,8 +75,7 @@ public class ScAdViewTest extends ScTestSupport {
                 .addAttribute(R.attr.skipOffset, "7")
                 .addAttribute(R.attr.disallowScriptUpdate, "true")
                 .build());
-        layout.addView(view);
-        idle();
+        addView(view);
         WebView webView = webViewOf(view);
         pageFinished(webView);
 
@@ -97,7 +89,7 @@ public class ScAdViewTest extends ScTestSupport {
 
     @Test
     public void playerEventsReachListenersUntilRemoved() {
-        ScAdView view = addView();
+        ScAdView view = addView(new ScAdView(activity));
         RecordingListener listener = new RecordingListener();
         RecordingListener removed = new RecordingListener();
         view.addListener(listener);
@@ -131,7 +123,7 @@ public class ScAdViewTest extends ScTestSupport {
     @Test
     public void playAndPauseFollowCallsVisibilityAndFocus() {
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         String play = "javascript:SmartPlay(0).playAd();";
         String pause = "javascript:SmartPlay(0).pauseAd();";
 
@@ -161,7 +153,7 @@ public class ScAdViewTest extends ScTestSupport {
 
     @Test
     public void clickThroughOpensBrowserUnlessAListenerHandlesIt() {
-        ScAdView view = addView();
+        ScAdView view = addView(new ScAdView(activity));
         RecordingListener listener = new RecordingListener();
         view.addListener(listener);
         String url = "http://127.0.0.1/landing";
@@ -191,7 +183,7 @@ public class ScAdViewTest extends ScTestSupport {
 
     @Test
     public void horizontalSwipeSlidesBackOrSwipesTheAdOut() {
-        ScAdView view = addView();
+        ScAdView view = addView(new ScAdView(activity));
         WebView webView = webViewOf(view);
         view.setHorizontalSwipeOutEnabled(true, 2);
         View.OnTouchListener touch = shadowOf(webView).getOnTouchListener();
@@ -228,7 +220,7 @@ public class ScAdViewTest extends ScTestSupport {
 
     @Test
     public void destroyAdDestroysAndHidesTheWebView() {
-        ScAdView view = addView();
+        ScAdView view = addView(new ScAdView(activity));
         view.destroyAd();
         idle();
         WebView webView = webViewOf(view);

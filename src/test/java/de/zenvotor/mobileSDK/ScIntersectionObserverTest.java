@@ -21,7 +21,7 @@ public class ScIntersectionObserverTest extends ScTestSupport {
     @Test
     public void viewportIsReportedWhilePlayingUntilPauseOrEnd() throws Exception {
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         String screen = "width: " + ScreenSizeUtil.getScreenWidth(activity) + ", height: " + ScreenSizeUtil.getScreenHeight(activity);
 
         view.play();

@@ -14,7 +14,7 @@ public class ScScriptInjectorTest extends ScTestSupport {
     @Test
     public void adFromCodeInjectsFetchedPlayerScriptThenAmpMockThenInit() throws Exception {
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         view.setAdHeaderText("Sponsored");
         view.setAdSkipOffset(5);
         view.setAdURL("http://127.0.0.1/ad?id=1");
@@ -38,7 +38,7 @@ public class ScScriptInjectorTest extends ScTestSupport {
     public void bundledPlayerScriptIsInjectedOnceWithoutRequest() throws Exception {
         ScAdView.disablePlayerScriptUpdate(true);
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         view.setAdURL("http://127.0.0.1/ad");
 
         pageFinished(webView);

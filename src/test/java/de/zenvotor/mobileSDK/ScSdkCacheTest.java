@@ -24,7 +24,7 @@ public class ScSdkCacheTest extends ScTestSupport {
     @Test
     public void playerScriptIsCachedForOneDay() throws Exception {
         RecordingWebView webView = new RecordingWebView(activity);
-        ScAdView view = addView(webView);
+        ScAdView view = addView(new ScAdView(activity, webView));
         loadAd(view, webView);
         awaitScripts(webView, 3);
         assertEquals(1, server.requests());
@@ -47,7 +47,7 @@ public class ScSdkCacheTest extends ScTestSupport {
         ScBaseUrlProvider.setAll("127.0.0.1:" + closed.getLocalPort());
         cache().edit().putString(ScSdkCache.SDK_KEY, "old").putLong(ScSdkCache.TIMESTAMP_KEY, 1).commit();
         RecordingWebView webView = new RecordingWebView(activity);
-        loadAd(addView(webView), webView);
+        loadAd(addView(new ScAdView(activity, webView)), webView);
 
         waitAndIdle(500);
         assertTrue(webView.scripts.isEmpty());

@@ -52,9 +52,8 @@ public abstract class ScTestSupport {
         ScAdView.disablePlayerScriptUpdate(false);
     }
 
-    /** Adds a view to the Activity around a WebView that records what it is asked to load and inject. */
-    ScAdView addView(RecordingWebView webView) {
-        ScAdView view = new ScAdView(activity, webView);
+    /** Adds the view to the Activity and lets it attach. */
+    ScAdView addView(ScAdView view) {
         layout.addView(view);
         idle();
         return view;
@@ -92,6 +91,7 @@ public abstract class ScTestSupport {
         }
     }
 
+    /** The WebView's part: records each URL that it is asked to load and each script injected, decoded. */
     static class RecordingWebView extends WebView {
         final List<String> urls = new ArrayList<>();
         final List<String> scripts = new ArrayList<>();
