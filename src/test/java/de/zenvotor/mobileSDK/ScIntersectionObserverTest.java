@@ -29,15 +29,17 @@ public class ScIntersectionObserverTest extends ScTestSupport {
         assertTrue(webView.urls.toString(), reports(webView, screen) >= 2);
 
         view.pause();
-        waitAndIdle(100);
-        webView.urls.clear();
-        waitAndIdle(700);
-        assertEquals(0, reports(webView, screen));
+        assertNoMoreReports(webView, screen);
 
         view.play();
         waitAndIdle(700);
         assertTrue(reports(webView, screen) >= 1);
         ((ScJavaScriptProxy) shadowOf(webView).getJavascriptInterface("androidAppProxy")).onEndCallback();
+        assertNoMoreReports(webView, screen);
+    }
+
+    /** Lets a report already under way land, then sees that none follows for more than an interval. */
+    private static void assertNoMoreReports(RecordingWebView webView, String screen) throws InterruptedException {
         waitAndIdle(100);
         webView.urls.clear();
         waitAndIdle(700);

@@ -76,10 +76,8 @@ public abstract class ScTestSupport {
 
     /** Waits for the background work (script requests, intersection reports) to post its results. */
     static void awaitScripts(RecordingWebView webView, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (webView.scripts.size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            idle();
+        for (int tries = 0; tries < 500 && webView.scripts.size() < count; tries++) {
+            waitAndIdle(10);
         }
     }
 
