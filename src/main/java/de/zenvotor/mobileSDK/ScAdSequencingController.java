@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class ScAdSequencingController {
 
     @NonNull
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     @NonNull
     private final ScAdView mobileSDKView;
     @NonNull
@@ -38,6 +38,9 @@ public class ScAdSequencingController {
     }
 
     public ScAdSequencingController start() {
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+        }
         future = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -55,6 +58,7 @@ public class ScAdSequencingController {
         if (future != null) {
             future.cancel(true);
         }
+        executor.shutdown();
     }
 
     public void timeUpdate(final long position) {

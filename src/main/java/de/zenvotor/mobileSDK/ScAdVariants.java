@@ -29,7 +29,7 @@ public class ScAdVariants {
         if (bumper != null && !bumper.isEmpty()) {
             config.append("bumper: { progressive: '").append(bumper).append("' },");
         }
-        config.append("tag: '").append(ScAdView.appendRandomParameterToUrl(adTagUrl)).append("'}");
+        config.append("tag: '").append(ScAdView.appendRandomParameterToUrl(adTagUrl).replace("'", "\\'")).append("'}");
         return config.toString();
     }
 }

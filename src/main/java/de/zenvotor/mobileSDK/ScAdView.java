@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         if (DEBUG) {
             Log.d(TAG, "onVisibilityChanged() visible=" + (visibility == VISIBLE) + ", adPaused=" + adPaused);
         }
-        if (visibility == VISIBLE && adPaused) {
+        if (visibility == VISIBLE && adPaused && !adEnded) {
             play();
         } else if (visibility != VISIBLE && !adPaused) {
             pause();
@@ -119,7 +120,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         if (DEBUG) {
             Log.d(TAG, "onWindowFocusChanged() hasWindowFocus=" + hasWindowFocus + ", adPaused=" + adPaused);
         }
-        if (hasWindowFocus && adPaused) {
+        if (hasWindowFocus && adPaused && !adEnded) {
             play();
         } else if (!hasWindowFocus && !adPaused) {
             pause();
@@ -144,9 +145,9 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         // allow new windows
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        // allow cross-origin requests
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        // keep the ad scripts in the file-scheme page from reading local files
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         // allow network loads. without this flag, external scripts cannot loaded.
         webSettings.setBlockNetworkLoads(false);
         // enable plugins
@@ -162,7 +163,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         userAgent = userAgent + " SCMobileSDK/" + "1.0.2";
         webSettings.setUserAgentString(userAgent);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -247,7 +248,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
 
     static String appendRandomParameterToUrl(@NonNull String url) {
         // remove random parameter if already in there
-        url = url.replaceAll("&rnd=[^&]*", "");
+        url = url.replaceAll("&rnd=[^&]*", "").replaceAll("\\?rnd=[^&]*&?", "?");
 
         return Uri.parse(url).buildUpon()
                 .appendQueryParameter("rnd", "" + Math.abs(new Random(new Date().getTime()).nextInt()))

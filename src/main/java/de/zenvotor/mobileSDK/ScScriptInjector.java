@@ -40,7 +40,7 @@ class ScScriptInjector extends WebViewClient {
                      int adSkipOffset) {
         this.context = context;
         if (!adUrl.startsWith("{")) {
-            this.adUrl = "'" + adUrl + "'";
+            this.adUrl = "'" + adUrl.replace("'", "\\'") + "'";
         } else {
             this.adUrl = adUrl;
         }
@@ -81,6 +81,14 @@ class ScScriptInjector extends WebViewClient {
                 public void onSdkAvailable(@NonNull String sdk) {
                     // sdk available, inject it before the local scripts
                     injectScript(webView, sdk);
+                    injectScriptFile(webView, "smartplay/ampMock.js", screenWidth, screenHeight);
+                    injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
+                }
+
+                @Override
+                public void onSdkUnavailable() {
+                    // no sdk from remote servers, inject the bundled one instead
+                    injectScriptFile(webView, "smartplay/sdk.js");
                     injectScriptFile(webView, "smartplay/ampMock.js", screenWidth, screenHeight);
                     injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
                 }

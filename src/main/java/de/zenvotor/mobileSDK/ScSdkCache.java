@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
 class ScSdkCache {
     interface SdkCacheListener {
         void onSdkAvailable(@NonNull String sdk);
+
+        void onSdkUnavailable();
     }
 
 
@@ -44,19 +46,21 @@ class ScSdkCache {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection httpURLConnection = null;
                     try {
                         String sdkLocation = ScBaseUrlProvider.dco + "?type=scm&aid=" + context.getPackageName();
                         if (ScAdView.DEBUG)
                             Log.d(TAG, "request Sdk from remote... (" + sdkLocation + ")");
                         URL url = new URL(sdkLocation);
 
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                        httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.connect();
 
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                         StringBuilder stringBuilder = new StringBuilder();
                         String line;
-                        while ((line = bufferedReader.readLine()) != null) stringBuilder.append(line);
+                        while ((line = bufferedReader.readLine()) != null) stringBuilder.append(line).append('\n');
+                        bufferedReader.close();
                         final String sdkCache = stringBuilder.toString();
 
                         writeSdkCacheToPrefs(context, sdkCache);
@@ -73,6 +77,14 @@ class ScSdkCache {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSdkUnavailable();
+                            }
+                        });
+                    } finally {
+                        if (httpURLConnection != null) httpURLConnection.disconnect();
                     }
                 }
             });

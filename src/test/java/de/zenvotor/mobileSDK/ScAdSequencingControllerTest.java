@@ -9,6 +9,8 @@ import java.util.Collections;
 
 public class ScAdSequencingControllerTest extends ScTestSupport {
 
+    private Thread sequenceThread;
+
     @Test
     public void mappedSecondLoadsItsAdWithTheSuppliersVariants() throws Exception {
         ScAdView.disablePlayerScriptUpdate(true);
@@ -25,12 +27,15 @@ public class ScAdSequencingControllerTest extends ScTestSupport {
                 new ScSequencePositionSupplier() {
                     @Override
                     public long supplyPosition() {
+                        sequenceThread = Thread.currentThread();
                         return 42;
                     }
                 }).start();
 
         waitAndIdle(300);
         controller.stop();
+        sequenceThread.join(1000);
+        assertFalse(sequenceThread.isAlive());
         assertTrue(webView.urls.contains(INDEX));
         pageFinished(webView);
         String init = webView.scripts.get(2);

@@ -143,6 +143,10 @@ public class ScAdViewTest extends ScTestSupport {
         view.play();
         assertLoadsOnIdle(webView, play);
         assertFalse(view.isAdPaused());
+
+        view.onEndCallback();
+        view.onWindowFocusChanged(true);
+        assertTrue(view.isAdPaused());
     }
 
     private static void assertLoadsOnIdle(RecordingWebView webView, String url) {

@@ -26,12 +26,14 @@ public class ScScriptInjectorTest extends ScTestSupport {
         assertEquals(1, server.requests());
         assertEquals(3, webView.scripts.size());
         String sdk = new String(Files.readAllBytes(Paths.get(SDK_JS)));
-        assertEquals(sdk.replace("\n", ""), webView.scripts.get(0));
+        assertEquals(sdk, webView.scripts.get(0));
         assertTrue(webView.scripts.get(1).contains("width: " + ScreenSizeUtil.getScreenWidth(activity)
                 + ", height: " + ScreenSizeUtil.getScreenHeight(activity) + "}"));
         assertTrue(webView.scripts.get(2), webView.scripts.get(2).matches(
                 ".*SmartPlay\\(0\\)\\.setup\\(\\{ ad: 'http://127\\.0\\.0\\.1/ad\\?id=1&rnd=\\d+', headerText: 'Sponsored', skipOffset: 5, .*"));
         assertFalse(webView.scripts.get(1).contains("%") || webView.scripts.get(2).contains("%"));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class ScSdkCacheTest extends ScTestSupport {
 
@@ -41,7 +43,7 @@ public class ScSdkCacheTest extends ScTestSupport {
     }
 
     @Test
-    public void failingServerLeavesTheCacheAsItWas() throws Exception {
+    public void failingServerInjectsTheBundledScriptAndLeavesTheCache() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         ScBaseUrlProvider.setAll("127.0.0.1:" + closed.getLocalPort());
@@ -49,8 +51,9 @@ public class ScSdkCacheTest extends ScTestSupport {
         RecordingWebView webView = new RecordingWebView(activity);
         loadAd(addView(new ScAdView(activity, webView)), webView);
 
-        waitAndIdle(500);
-        assertTrue(webView.scripts.isEmpty());
+        awaitScripts(webView, 3);
+        assertEquals(new String(Files.readAllBytes(Paths.get(SDK_JS))), webView.scripts.get(0));
+        assertTrue(webView.scripts.get(2).contains("ad: 'http://127.0.0.1/ad?rnd="));
         assertEquals("old", cache().getString(ScSdkCache.SDK_KEY, null));
         assertEquals(1, cache().getLong(ScSdkCache.TIMESTAMP_KEY, 0));
     }
