@@ -163,7 +163,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         userAgent = userAgent + " SCMobileSDK/" + "1.0.2";
         webSettings.setUserAgentString(userAgent);
 
-        if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

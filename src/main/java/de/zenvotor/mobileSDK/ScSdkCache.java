@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -36,8 +37,8 @@ class ScSdkCache {
 
     static synchronized void getSDK(@NonNull final Context context, @NonNull final SdkCacheListener listener) {
         final String sdkCache = readSdkCacheFromPrefs(context);
-        // Only allow cache if not expired. One day ms should be 86400000
-        if (sdkCache != null && new Date().getTime() < (readLastTimestampFromPrefs(context) + 86400000)) {
+        // Only allow cache if not expired: it lasts one day
+        if (sdkCache != null && new Date().getTime() < (readLastTimestampFromPrefs(context) + DateUtils.DAY_IN_MILLIS)) {
             // call cached Sdk directly
             if (ScAdView.DEBUG) Log.d(TAG, "getting Sdk from cache");
             listener.onSdkAvailable(sdkCache);
