@@ -436,20 +436,20 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
         if (enable) {
             this.webView.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                    float currentXCopy = Math.abs(getX());
+                    float swipedDistance = Math.abs(getX());
                     if (event.getAction() == MotionEvent.ACTION_MOVE && event.getHistorySize() > 0) {
                         getParent().requestDisallowInterceptTouchEvent(true);
 
-                        float currentX = event.getX() - event.getHistoricalX(0);
-                        setX(getX() + currentX);
+                        float deltaX = event.getX() - event.getHistoricalX(0);
+                        setX(getX() + deltaX);
 
-                        if (currentXCopy > ((float) ScAdView.this.getWidth() / screenWidthDenominator)) {
+                        if (swipedDistance > ((float) ScAdView.this.getWidth() / screenWidthDenominator)) {
                             animateAdOut(getX() < 0);
                         }
                     } else {
                         // reset webView view position
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            if (currentXCopy <= ((float) ScAdView.this.getWidth() / screenWidthDenominator)) {
+                            if (swipedDistance <= ((float) ScAdView.this.getWidth() / screenWidthDenominator)) {
                                 animate().x(0);
                             }
                         }
