@@ -160,7 +160,7 @@ public class ScAdView extends RelativeLayout implements ScJavaScriptProxyListene
 
         // configure user agent
         String userAgent = webSettings.getUserAgentString();
-        userAgent = userAgent + " SCMobileSDK/" + "1.0.2";
+        userAgent = userAgent + " SCMobileSDK/1.0.2";
         webSettings.setUserAgentString(userAgent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
