@@ -71,9 +71,7 @@ class ScScriptInjector extends WebViewClient {
 
 
         if (disallowScriptUpdate) {
-            injectScriptFile(webView, "smartplay/sdk.js");
-            injectScriptFile(webView, "smartplay/ampMock.js", screenWidth, screenHeight);
-            injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
+            injectBundledScripts(webView, screenWidth, screenHeight);
         } else {
             // inject SDK from remote servers and cache it locally for future requests
             ScSdkCache.getSDK(context, new ScSdkCache.SdkCacheListener() {
@@ -88,15 +86,20 @@ class ScScriptInjector extends WebViewClient {
                 @Override
                 public void onSdkUnavailable() {
                     // no sdk from remote servers, inject the bundled one instead
-                    injectScriptFile(webView, "smartplay/sdk.js");
-                    injectScriptFile(webView, "smartplay/ampMock.js", screenWidth, screenHeight);
-                    injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
+                    injectBundledScripts(webView, screenWidth, screenHeight);
                 }
             });
         }
 
 
         if (ScAdView.DEBUG) Log.d(TAG, "...done");
+    }
+
+
+    private void injectBundledScripts(@NonNull WebView webView, int screenWidth, int screenHeight) {
+        injectScriptFile(webView, "smartplay/sdk.js");
+        injectScriptFile(webView, "smartplay/ampMock.js", screenWidth, screenHeight);
+        injectScriptFile(webView, "smartplay/SmartPlayInit.js", adUrl, adHeaderText, adSkipOffset);
     }
 
 
